@@ -1,8 +1,7 @@
 package com.qualadex.Text2PDF;
 
-import com.itextpdf.text.pdf.PdfReader;
-import com.itextpdf.text.pdf.PdfStamper;
-import com.itextpdf.text.pdf.codec.Base64;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfStamper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -18,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Base64;
 
 public class MainClass {
 
@@ -56,7 +56,8 @@ public class MainClass {
 		// Marcamos el fichero de log como escribible
 		ficheroLog.setWritable(true);
 		try {
-			writer = new PrintWriter(ficheroLog);
+			// println flushes, so the runs that end in ParseCmdLine keep their messages too
+			writer = new PrintWriter(new FileOutputStream(ficheroLog), true);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		}
@@ -110,7 +111,7 @@ public class MainClass {
 				    stamper.close();
 				    reader.close();
 				    baos.close();
-					String base64 = Base64.encodeBytes(baos.toByteArray());
+					String base64 = Base64.getEncoder().encodeToString(baos.toByteArray());
 					outStreamWr.write(base64.getBytes());
 					writer.println("Convertido.");
 					outStreamWr.close();
@@ -129,7 +130,8 @@ public class MainClass {
 	}
 
 	/**
-	 * Returns null when a stream can't be opened (nRet 34) or the extension isn't accepted.
+	 * Returns null when the input can't be opened (nRet 30), the output can't be opened (nRet 34)
+	 * or the extension isn't accepted.
 	 * Exceptions are printed here and not rethrown.
 	 */
 	public static Converter processArguments(String[] args) throws Exception {
@@ -152,7 +154,10 @@ public class MainClass {
 
 			InputStream inStream = getInFileStream(inPath);
 			if (inStream == null) {
-				nRet = ERROR_CREANDO_DIRECTORIOS_O_FICHEROS;
+				// changeExtension has already told of it when -o wasn't given
+				if (nRet != FICHERO_NO_ENCONTRADO)
+					System.err.println("No se ha encontrado " + inPath);
+				nRet = FICHERO_NO_ENCONTRADO;
 				return null;
 			}
 			OutputStream outStream = getOutFileStream(outPath);
@@ -203,8 +208,8 @@ public class MainClass {
 	/**
 	 * Options are read only while arguments start with "-". Values of -i, -o and -c take the
 	 * following words, joined by single spaces, until a stop word, so paths and headers with
-	 * spaces work unquoted. Stop words differ: -i and -o don't stop at -b64, and -c doesn't stop
-	 * at -c.
+	 * spaces work unquoted. Stop words are the other options, -b64 included; -c doesn't stop at
+	 * -c.
 	 */
 	public static void ParseCmdLine (String[] args)
 	{
@@ -233,7 +238,7 @@ public class MainClass {
 					inPath = args[i++];
 					// El fichero de entrada puede tener espacios, por lo que vamos concadenando las distintas partes del nombre
 					int m = i;
-					while (m < args.length && !args[m].equals("-version") && !args[m].equals("-verbose") && !args[m].equals("-o") && !args[m].equals("-h") && !args[m].equals("-c"))
+					while (m < args.length && !args[m].equals("-version") && !args[m].equals("-verbose") && !args[m].equals("-o") && !args[m].equals("-h") && !args[m].equals("-c") && !args[m].equals("-b64"))
 					{
 						inPath += " " + args[m];
 						m++;
@@ -252,7 +257,7 @@ public class MainClass {
 					outPath = args[i++];
 					// El fichero de salida puede tener espacios, por lo que vamos concadenando las distintas partes del nombre
 					int m = i;
-					while (m < args.length && !args[m].equals("-version") && !args[m].equals("-verbose") && !args[m].equals("-i") && !args[m].equals("-h") && !args[m].equals("-c"))
+					while (m < args.length && !args[m].equals("-version") && !args[m].equals("-verbose") && !args[m].equals("-i") && !args[m].equals("-h") && !args[m].equals("-c") && !args[m].equals("-b64"))
 					{
 						outPath += " " + args[m];
 						m++;
