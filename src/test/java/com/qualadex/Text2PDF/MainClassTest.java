@@ -97,12 +97,14 @@ class MainClassTest {
 
 	@Test
 	void usageIsShownForNoOrWrongArguments() throws Exception {
-		for (String[] args : new String[][] { {}, { "-x" }, { "-i" }, { "-i", "datos.txt", "-o" }, { "-c" } }) {
-			String output = run(args);
+		String output = "";
+		for (String[] args : new String[][] { {}, { "-i" }, { "-i", "datos.txt", "-o" }, { "-c" }, { "-x" } }) {
+			output = run(args);
 			assertTrue(output.contains("Uso: Text2PDF"), output);
 			assertEquals(0, exitCode);
 		}
-		assertTrue(run("-x").contains("Parametro \"-x\" desconocido."));
+		// The last run was -x
+		assertTrue(output.contains("Parametro \"-x\" desconocido."));
 		assertTrue(log().contains("Parametro \"-x\" desconocido."));
 	}
 
@@ -110,13 +112,14 @@ class MainClassTest {
 	void verboseTellsEveryChoiceAndTheLogKeepsIt() throws Exception {
 		String output = run("-verbose", "-i", "datos.txt", "-c", "Mi", "cabecera", "-h", "-b64");
 		assertEquals(0, exitCode);
+		String log = log();
 		for (String line : new String[] { MainClass.VERSION_STRING, "Modo verbose activado.",
 				"Fichero de entrada: " + dir.toRealPath().resolve("datos.txt"), "TMP.MV/datos.txt.pdf",
 				"Fichero PDF en Base 64: ", "Cabecera: Mi cabecera", "n: horizontal", "Convertir PDF a Base 64" }) {
 			assertTrue(output.contains(line), line + " in " + output);
-			assertTrue(log().contains(line), line);
+			assertTrue(log.contains(line), line);
 		}
-		assertTrue(log().contains("Convertido."));
+		assertTrue(log.contains("Convertido."));
 	}
 
 	@Test
