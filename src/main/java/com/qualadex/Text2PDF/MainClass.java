@@ -39,8 +39,8 @@ public class MainClass {
 	static File ficheroLog = new File("Text2PDF.log");
 	static PrintWriter writer;
 	/**
-	 * Exit codes: 0 success, 30 path invalid or not found, 34 a directory or file couldn't be
-	 * created.
+	 * Exit codes: 0 success, 30 path invalid, not found or not a txt file, 34 a directory or file
+	 * couldn't be created or written.
 	 */
 	static int OK = 0;
 	static int FICHERO_NO_ENCONTRADO = 30;
@@ -60,6 +60,7 @@ public class MainClass {
 			writer = new PrintWriter(new FileOutputStream(ficheroLog), true);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			writer = new PrintWriter(OutputStream.nullOutputStream());
 		}
 		try {
 			converter = processArguments(args);
@@ -123,6 +124,7 @@ public class MainClass {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				nRet = ERROR_CREANDO_DIRECTORIOS_O_FICHEROS;
 			}
 		}
 		writer.close();
@@ -130,8 +132,8 @@ public class MainClass {
 	}
 
 	/**
-	 * Returns null when the input can't be opened (nRet 30), the output can't be opened (nRet 34)
-	 * or the extension isn't accepted.
+	 * Returns null when the input can't be opened (nRet 30), the extension isn't accepted (nRet 30,
+	 * and the output isn't opened) or the output can't be opened (nRet 34).
 	 * Exceptions are printed here and not rethrown.
 	 */
 	public static Converter processArguments(String[] args) throws Exception {
@@ -160,14 +162,14 @@ public class MainClass {
 				nRet = FICHERO_NO_ENCONTRADO;
 				return null;
 			}
-			OutputStream outStream = getOutFileStream(outPath);
-			if (outStream == null) {
-				nRet = ERROR_CREANDO_DIRECTORIOS_O_FICHEROS;
-				return null;
-			}
 
 			// Only the ending "txt" is checked, in any case and with no dot required.
 			if (lowerCaseInPath.endsWith("txt")) {
+				OutputStream outStream = getOutFileStream(outPath);
+				if (outStream == null) {
+					nRet = ERROR_CREANDO_DIRECTORIOS_O_FICHEROS;
+					return null;
+				}
 				if (vflag)
 				{
 					if (!cabecera.isEmpty())
@@ -196,6 +198,8 @@ public class MainClass {
 			} else {
 				writer.println("Formato del fichero de entrada no permitido.");
 				System.err.println("Formato del fichero de entrada no permitido.");
+				inStream.close();
+				nRet = FICHERO_NO_ENCONTRADO;
 				converter = null;
 			}
 		} catch (Exception e) {

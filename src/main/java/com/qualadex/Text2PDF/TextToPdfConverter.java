@@ -64,7 +64,7 @@ public class TextToPdfConverter extends Converter {
 				pdfDoc.close();
 				pdfwr.close();
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw e;
 			}
 		} finally {
 		}

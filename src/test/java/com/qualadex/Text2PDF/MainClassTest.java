@@ -130,8 +130,12 @@ class MainClassTest {
 		assertEquals(30, exitCode);
 		run("-i", "datos.txt", "-o", "datos.txt/salida.pdf");
 		assertEquals(34, exitCode);
+		// A full disk: the PDF can't be written
+		run("-i", "datos.txt", "-o", "/dev/full");
+		assertEquals(34, exitCode);
 		Files.copy(dir.resolve("datos.txt"), dir.resolve("datos.csv"));
 		assertTrue(run("-i", "datos.csv").contains("Formato del fichero de entrada no permitido."));
-		assertEquals(0, new File(dir.toFile(), "TMP.MV/datos.csv.pdf").length());
+		assertEquals(30, exitCode);
+		assertFalse(new File(dir.toFile(), "TMP.MV/datos.csv.pdf").exists());
 	}
 }
