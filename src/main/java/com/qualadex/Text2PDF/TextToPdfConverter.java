@@ -27,46 +27,38 @@ public class TextToPdfConverter extends Converter {
 
 	@Override
 	public void convert() throws Exception {
-		try {
-			PdfWriter pdfwr;
-			try {
-			    Document pdfDoc;
-			    if (bHorizontal)
-			    {
-			    	pdfDoc = new Document(PageSize.A4.rotate());
-			    }
-			    else
-			    	pdfDoc = new Document(PageSize.A4);
-				pdfwr = PdfWriter.getInstance(pdfDoc, outStream);
-				pdfwr.setPdfVersion(PdfWriter.PDF_VERSION_1_7);
-			    HeaderFooterPageEvent event = new HeaderFooterPageEvent();
-			    event.cabecera = cabecera;
-			    event.bHorizontal = bHorizontal;
-				// The event must be registered before open(), because opening starts page one and
-				// fires onStartPage for its header.
-				pdfwr.setPageEvent(event);
-				pdfDoc.open();
-
-				BaseFont courier = BaseFont.createFont("Courier", BaseFont.CP1252, true);
-				Font myfont = new Font(courier);
-				myfont.setStyle(Font.NORMAL);
-				myfont.setSize(8.5f);
-				// Keeps page one's text below the header, as the page event does for later pages.
-				pdfDoc.add(new Paragraph("\n\n"));
-				// Reads the whole input into memory at once, decoded with the platform default
-				// charset.
-				String strLine = IOUtils.toString(inStream);
-				if (strLine != null) {
-					Paragraph para = new Paragraph(strLine, myfont);
-					para.setAlignment(Element.ALIGN_JUSTIFIED);
-					pdfDoc.add(para);
-				}
-				pdfDoc.close();
-				pdfwr.close();
-			} catch (Exception e) {
-				throw e;
-			}
-		} finally {
+		Document pdfDoc;
+		if (bHorizontal)
+		{
+			pdfDoc = new Document(PageSize.A4.rotate());
 		}
+		else
+			pdfDoc = new Document(PageSize.A4);
+		PdfWriter pdfwr = PdfWriter.getInstance(pdfDoc, outStream);
+		pdfwr.setPdfVersion(PdfWriter.PDF_VERSION_1_7);
+		HeaderFooterPageEvent event = new HeaderFooterPageEvent();
+		event.cabecera = cabecera;
+		event.bHorizontal = bHorizontal;
+		// The event must be registered before open(), because opening starts page one and
+		// fires onStartPage for its header.
+		pdfwr.setPageEvent(event);
+		pdfDoc.open();
+
+		BaseFont courier = BaseFont.createFont("Courier", BaseFont.CP1252, true);
+		Font myfont = new Font(courier);
+		myfont.setStyle(Font.NORMAL);
+		myfont.setSize(8.5f);
+		// Keeps page one's text below the header, as the page event does for later pages.
+		pdfDoc.add(new Paragraph("\n\n"));
+		// Reads the whole input into memory at once, decoded with the platform default
+		// charset.
+		String strLine = IOUtils.toString(inStream);
+		if (strLine != null) {
+			Paragraph para = new Paragraph(strLine, myfont);
+			para.setAlignment(Element.ALIGN_JUSTIFIED);
+			pdfDoc.add(para);
+		}
+		pdfDoc.close();
+		pdfwr.close();
 	}
 }
