@@ -52,9 +52,9 @@ public class TextToPdfConverter extends Converter {
 		pdfDoc.add(new Paragraph("\n\n"));
 		// Reads the whole input into memory at once, decoded with the platform default
 		// charset.
-		String strLine = IOUtils.toString(inStream);
-		if (strLine != null) {
-			Paragraph para = new Paragraph(strLine, myfont);
+		String strText = IOUtils.toString(inStream);
+		if (strText != null) {
+			Paragraph para = new Paragraph(strText, myfont);
 			para.setAlignment(Element.ALIGN_JUSTIFIED);
 			pdfDoc.add(para);
 		}
