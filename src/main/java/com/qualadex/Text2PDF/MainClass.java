@@ -142,8 +142,6 @@ public class MainClass {
 			// Parseamos los argumentos del programa
 			ParseCmdLine(args);
 
-			boolean shouldShowMessages = vflag;
-
 			if (inPath.equals("")) {
 				throw new IllegalArgumentException();
 			}
@@ -194,7 +192,7 @@ public class MainClass {
 					}
 					
 				}
-				converter = new TextToPdfConverter(inStream, outStream, bHorizontal, cabecera, shouldShowMessages, true);
+				converter = new TextToPdfConverter(inStream, outStream, bHorizontal, cabecera, vflag, true);
 			} else {
 				writer.println("Formato del fichero de entrada no permitido.");
 				System.err.println("Formato del fichero de entrada no permitido.");
@@ -218,9 +216,8 @@ public class MainClass {
 	public static void ParseCmdLine (String[] args)
 	{
 		int i = 0;
-		int nParametros = 0;
+		int nParametros = args.length;
 		boolean bMU = false;
-		nParametros = args.length;
 
 		// Parsing stops at the first argument without "-", and anything after it is ignored.
 		while (i < nParametros && args[i].startsWith("-")) {
@@ -358,7 +355,7 @@ public class MainClass {
 			nRet = FICHERO_NO_ENCONTRADO;
 			return null;
 		}
-		if (!Files.exists(Paths.get(originalPath)))
+		if (!Files.exists(path))
 		{
 			System.err.println("No se ha encontrado " + originalPath);
 			nRet = FICHERO_NO_ENCONTRADO;
@@ -395,9 +392,7 @@ public class MainClass {
 				nRet = ERROR_CREANDO_DIRECTORIOS_O_FICHEROS;
 				return null;
 			}
-		String addExtension = "";
-		addExtension = strDir + strDirMv + strSlash + originalPath.substring(originalPath.lastIndexOf(strSlash) + 1) + "." + extension;
-		return addExtension;
+		return strDir + strDirMv + strSlash + originalPath.substring(originalPath.lastIndexOf(strSlash) + 1) + "." + extension;
 	}
 	
 	protected static InputStream getInFileStream(String inputFilePath)
