@@ -232,7 +232,7 @@ public class MainClass {
 			} else if (arg.equals("-version") && args.length == 1) {
 				System.out.println(VERSION_STRING);
 				writer.println(VERSION_STRING);
-				System.exit(0);
+				System.exit(OK);
 			} else if (arg.equals("-i")) {
 				if (i < nParametros)
 				{
@@ -302,7 +302,7 @@ public class MainClass {
 				System.out.println("Parametro \"" + arg + "\" desconocido.");
 				writer.println("Parametro \"" + arg + "\" desconocido.");
 				EscribeModoUso();
-				System.exit(0);
+				System.exit(OK);
 			}
 		}
 
@@ -311,7 +311,7 @@ public class MainClass {
 		if ( i == 0 || bMU )
 		{
 			EscribeModoUso();
-			System.exit(0);
+			System.exit(OK);
 		}
 
 		if (inPath == "")
@@ -319,7 +319,7 @@ public class MainClass {
 			System.err.println("El parametro -i es obligatorio.");
 			writer.println("El parametro -i es obligatorio.");
 			EscribeModoUso();
-			System.exit(0);
+			System.exit(OK);
 		}
 
 	}
